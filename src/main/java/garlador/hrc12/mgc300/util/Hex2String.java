@@ -45,7 +45,7 @@ public class Hex2String {
      * Reads data[3] and data[4], so the array must hold at least five bytes.
      */
     public static int getCode(byte[] data) {
-        int tmp = CHexConver.intValue(data[3], data[4]);
+        int tmp = intValue(data[3], data[4]);
         Log.e(TAG, "tmp -> " + tmp);
         return tmp;
     }
