@@ -1,3 +1,9 @@
+/*
+ * The start, not a test. On a phone Android starts MainActivity; here Robolectric is the host, and
+ * this class does the host's part: Bluetooth on, the stand-in module in range, the real
+ * BleService's binder handed to Robolectric for bindService, MainActivity started. Then it prints
+ * what the screen shows. Run: mvn -q test-compile exec:exec@start
+ */
 package garlador.hrc12.mgc300.stubs;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -30,12 +36,6 @@ import org.robolectric.shadows.ShadowToast;
 import garlador.hrc12.mgc300.MainActivity;
 import garlador.hrc12.mgc300.R;
 
-/**
- * The start, not a test. On a phone Android starts MainActivity; here Robolectric is the host, and
- * this class does the host's part: Bluetooth on, the stand-in module in range, the real
- * BleService's binder handed to Robolectric for bindService, MainActivity started. Then it prints
- * what the screen shows. Run: mvn -q test-compile exec:exec@start
- */
 @RunWith(RobolectricTestRunner.class)
 public class AppStart {
 

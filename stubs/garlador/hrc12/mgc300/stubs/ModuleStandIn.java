@@ -1,3 +1,11 @@
+/*
+ * Stand-in for a device: the BLE module and the generator-set controller wired to it, on
+ * Robolectric's Bluetooth shadows. It advertises with a name and address, accepts a GATT connection
+ * (or fails it, or never answers), offers the serial service and answers what the app writes:
+ * 01 status reads from its ten status bytes, 05 mode writes (coil 1 to 3 sets that mode's bit in
+ * status byte 6; the reply echoes the request) and the A5 A5 version query. A frame with a bad CRC
+ * gets no answer.
+ */
 package garlador.hrc12.mgc300.stubs;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -24,14 +32,6 @@ import java.util.Arrays;
 import garlador.hrc12.mgc300.util.Hex2String;
 import garlador.hrc12.mgc300.util.HexCode;
 
-/**
- * Stand-in for a device: the BLE module and the generator-set controller wired to it, on
- * Robolectric's Bluetooth shadows. It advertises with a name and address, accepts a GATT connection
- * (or fails it, or never answers), offers the serial service and answers what the app writes:
- * 01 status reads from its ten status bytes, 05 mode writes (coil 1 to 3 sets that mode's bit in
- * status byte 6; the reply echoes the request) and the A5 A5 version query. A frame with a bad CRC
- * gets no answer.
- */
 public class ModuleStandIn {
     public enum Answer { CONNECT, FAIL, NEVER }
 
