@@ -27,7 +27,6 @@ import com.ixreno.ble.BleService;
 import org.robolectric.shadows.ShadowBluetoothGatt;
 
 import java.nio.charset.StandardCharsets;
-import java.util.Arrays;
 
 import garlador.hrc12.mgc300.util.Hex2String;
 import garlador.hrc12.mgc300.util.HexCode;
@@ -129,7 +128,7 @@ public class ModuleStandIn {
         }
         if (frame[1] == HexCode.FUN_MARK_05 && start >= 1 && start <= 3) {
             status[5] = (byte) (status[5] & ~0x0E | 1 << start);
-            return Arrays.copyOf(frame, frame.length);
+            return frame.clone();
         }
         return null;
     }
