@@ -159,7 +159,10 @@ public class MainActivity extends AppCompatActivity {
         // are not told apart.
         if (ActivityCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
-            String[] mPermissionList = new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE};
+            // Only one request can be open at a time, so the later ones in getPermission and
+            // applypermission are refused while this one is; it asks for what they ask.
+            String[] mPermissionList = new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                    Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.ACCESS_FINE_LOCATION};
             ActivityCompat.requestPermissions(this, mPermissionList, 1);
         }
 

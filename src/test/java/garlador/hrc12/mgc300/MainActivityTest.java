@@ -5,8 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
+import android.content.pm.PackageManager;
 import android.view.KeyEvent;
 
 import com.ixreno.ble.BleService;
@@ -19,6 +21,7 @@ import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowTabHost;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.Arrays;
 import java.util.Collections;
 
 import garlador.hrc12.mgc300.stubs.ModuleStandIn;
@@ -39,6 +42,10 @@ public class MainActivityTest extends AppTestBase {
             assertEquals(title, spec.getIndicatorLabel());
         }
         assertEquals(Collections.singletonList(new BlueModel("Gen A", ADDRESS)), activity.datas);
+        // Nothing granted yet: location is asked in the one request that can be open.
+        String[] asked = shadowOf(activity).getNextStartedActivityForResult().intent
+                .getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
+        assertTrue(Arrays.asList(asked).contains(Manifest.permission.ACCESS_FINE_LOCATION));
     }
 
     @Test
