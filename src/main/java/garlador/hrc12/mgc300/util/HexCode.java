@@ -11,14 +11,14 @@ public class HexCode {
         // The frame is eight bytes: 0x01, the function code, two start bytes, two count bytes,
         // then two CRC bytes.
         byte[] rs = new byte[8];
-        byte[] ziyao = CHexConver.int2ByteArray(start);
-        byte[] sllen = CHexConver.int2ByteArray(len);
+        byte[] startBytes = CHexConver.int2ByteArray(start);
+        byte[] lenBytes = CHexConver.int2ByteArray(len);
         rs[0] = (byte) FUN_MARK_01;
         rs[1] = (byte) FUN_MARK_01;
-        rs[2] = ziyao[1];
-        rs[3] = ziyao[0];
-        rs[4] = sllen[1];
-        rs[5] = sllen[0];
+        rs[2] = startBytes[1];
+        rs[3] = startBytes[0];
+        rs[4] = lenBytes[1];
+        rs[5] = lenBytes[0];
         // The CRC routine skips the last two slots, so it covers only bytes 0 to 5 here.
         byte[] crccode = getCRCCode(rs);
         rs[6] = crccode[0];
@@ -28,14 +28,14 @@ public class HexCode {
 
     public static byte[] get03CommandHex(int start, int len) {
         byte[] rs = new byte[8];
-        byte[] ziyao = CHexConver.int2ByteArray(start);
-        byte[] sllen = CHexConver.int2ByteArray(len);
+        byte[] startBytes = CHexConver.int2ByteArray(start);
+        byte[] lenBytes = CHexConver.int2ByteArray(len);
         rs[0] = (byte) FUN_MARK_01;
         rs[1] = (byte) FUN_MARK_03;
-        rs[2] = ziyao[1];
-        rs[3] = ziyao[0];
-        rs[4] = sllen[1];
-        rs[5] = sllen[0];
+        rs[2] = startBytes[1];
+        rs[3] = startBytes[0];
+        rs[4] = lenBytes[1];
+        rs[5] = lenBytes[0];
         byte[] crccode = getCRCCode(rs);
         rs[6] = crccode[0];
         rs[7] = crccode[1];
@@ -44,11 +44,11 @@ public class HexCode {
 
     public static byte[] get05CommandHex(int start) {
         byte[] rs = new byte[8];
-        byte[] ziyao = CHexConver.int2ByteArray(start);
+        byte[] startBytes = CHexConver.int2ByteArray(start);
         rs[0] = (byte) FUN_MARK_01;
         rs[1] = (byte) FUN_MARK_05;
-        rs[2] = ziyao[1];
-        rs[3] = ziyao[0];
+        rs[2] = startBytes[1];
+        rs[3] = startBytes[0];
         // Bytes 4 and 5 are fixed at FF 00.
         rs[4] = CHexConver.int2Byte(255);
         rs[5] = 0;
@@ -114,8 +114,7 @@ public class HexCode {
         // This is CRC-16 with start value 0xFFFF and reflected polynomial 0xA001, split across h
         // (high) and l (low). The last two entries are skipped as checksum slots.
         for (int i = 0; i < hex.length - 2; i++) {
-            int one = hex[i];
-            l = l ^ one;
+            l = l ^ hex[i];
             for (int j = 0; j < 8; j++) {
                 if ((l & 0x01) == 1) {
                     // Halving equals a right shift only while values stay in 0 to 255, which the
