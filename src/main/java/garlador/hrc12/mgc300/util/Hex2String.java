@@ -67,23 +67,23 @@ public class Hex2String {
     /**
      * 遍历一个byte 指定某一个位段的
      */
-    public static ArrayList<String> getAlarmList(ArrayList<String> i, byte d, int s, int f, String[] zh, String[] en, Context ctx) {
-        // Bits s to f are both included; zh and en must each have at least f + 1 entries. Matches
-        // are appended to the passed list, and that same list is returned.
-        for (int j = s; j < f + 1; j++) {
-            if (getBitByteN(d, j)) {
+    public static ArrayList<String> getAlarmList(ArrayList<String> list, byte b, int start, int end, String[] zh, String[] en, Context ctx) {
+        // Bits start to end are both included; zh and en must each have at least end + 1 entries.
+        // Matches are appended to the passed list, and that same list is returned.
+        for (int j = start; j < end + 1; j++) {
+            if (getBitByteN(b, j)) {
                 // Only the Chinese entry is checked; a single-space entry is not empty and is
                 // still added.
                 if (!TextUtils.isEmpty(zh[j])) {
                     if (isZh(ctx)) {
-                        i.add(zh[j]);
+                        list.add(zh[j]);
                     } else {
-                        i.add(en[j]);
+                        list.add(en[j]);
                     }
                 }
             }
         }
-        return i;
+        return list;
     }
 
     public static boolean isZh(Context context) {
@@ -123,12 +123,12 @@ public class Hex2String {
         // Hex digits 10 to 17 (bytes 5 to 8) hold the hardware version and digits 20 to 27 (bytes
         // 10 to 13) the software version. Each byte becomes one character.
         String hardVer = code.substring(10, 12) + "," + code.substring(12, 14) + "," + code.substring(14, 16) + "," + code.substring(16, 18);
-        String sortVer = code.substring(20, 22) + "," + code.substring(22, 24) + "," + code.substring(24, 26) + "," + code.substring(26, 28);
+        String softVer = code.substring(20, 22) + "," + code.substring(22, 24) + "," + code.substring(24, 26) + "," + code.substring(26, 28);
         hardVer = hex2Str(hardVer);
-        sortVer = hex2Str(sortVer);
+        softVer = hex2Str(softVer);
         Log.e(TAG, "hardVer -> " + hardVer);
-        Log.e(TAG, "sortVer -> " + sortVer);
-        return c.getResources().getString(R.string.str_softver) + " : " + sortVer + "\n" + c.getResources().getString(R.string.str_hardver)
+        Log.e(TAG, "softVer -> " + softVer);
+        return c.getResources().getString(R.string.str_softver) + " : " + softVer + "\n" + c.getResources().getString(R.string.str_hardver)
                 + " : " + hardVer;
     }
 
