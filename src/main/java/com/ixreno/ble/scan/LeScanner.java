@@ -56,7 +56,7 @@ public final class LeScanner {
      * from 21. A start is ignored when Bluetooth is off or a scan is already running.
      */
     final void setScanning(boolean enable) {
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
             if (enable && adapter.isEnabled() && !scanning) {
                 scanning = true;
@@ -115,7 +115,7 @@ public final class LeScanner {
     private BluetoothAdapter.LeScanCallback legacyCallback =
             new LegacyScanCallback(this);
 
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     private ScanCallback scanCallback =
             new ModernScanCallback(this);
 

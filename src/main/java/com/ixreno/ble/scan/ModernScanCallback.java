@@ -4,8 +4,9 @@ import android.annotation.TargetApi;
 import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
+import android.os.Build;
 
-@TargetApi(21)
+@TargetApi(Build.VERSION_CODES.LOLLIPOP)
 final class ModernScanCallback extends ScanCallback {
     final LeScanner scanner;
     ModernScanCallback(LeScanner scanner) {
