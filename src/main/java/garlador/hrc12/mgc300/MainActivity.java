@@ -203,8 +203,7 @@ public class MainActivity extends AppCompatActivity {
         if (list == null) {
             list = new ArrayList<>();
         }
-        ArrayList<BlueModel> datas = list;
-        this.datas = datas;
+        this.datas = list;
     }
 
     private void getPermission() {
@@ -217,7 +216,7 @@ public class MainActivity extends AppCompatActivity {
 
     public void applypermission() {
         // Request fine location permission at runtime if not yet granted
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             int checkpermiss = ContextCompat.checkSelfPermission(getApplicationContext(),
                     Manifest.permission.ACCESS_FINE_LOCATION);
             if (checkpermiss != PackageManager.PERMISSION_GRANTED) {
@@ -230,7 +229,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void checkBT() {
-        if ((BluetoothAdapter.getDefaultAdapter()) == null) {
+        if (BluetoothAdapter.getDefaultAdapter() == null) {
             Toast.makeText(this, "蓝牙不可用", Toast.LENGTH_SHORT).show();
         }
     }
